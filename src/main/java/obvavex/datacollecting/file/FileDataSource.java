@@ -97,6 +97,7 @@ public class FileDataSource implements DataSource {
             while ((count = fread.read(cbuf, 0, BLOCK_SIZE)) != -1) {
                 recordParser.putData(new String(cbuf, 0, count));
             }
+            recordParser.putData(null);
         } catch (IOException e) {
             throw new DataSourceException(
                 "obvavex.datacollecting.file.FileDataSource: error reading file "

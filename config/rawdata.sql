@@ -1,0 +1,22 @@
+CREATE TABLE IF NOT EXISTS DataSource (
+  id VARCHAR(100) NOT NULL PRIMARY KEY,
+  modified DATE,
+  linecount BIGINT
+) ENGINE=InnoDB;
+
+CREATE TABLE IF NOT EXISTS DataRecord (
+  id VARCHAR(200) NOT NULL PRIMARY KEY,
+  source VARCHAR(100) NOT NULL,
+  firstLineNumber BIGINT,
+  lastLineNumber BIGINT,
+  integratedTo TEXT,
+  INDEX (source)
+) ENGINE=InnoDB;
+
+CREATE TABLE IF NOT EXISTS Statement (
+  name VARCHAR(255) NOT NULL,
+  value VARCHAR(255),
+  record VARCHAR(200) NOT NULL,
+  source VARCHAR(100) NOT NULL,
+  FOREIGN KEY (record) REFERENCES DataRecord(id) ON DELETE CASCADE
+) ENGINE=InnoDB;

@@ -1,0 +1,60 @@
+CREATE TABLE Resource (
+  id VARCHAR(100) NOT NULL PRIMARY KEY,
+  type VARCHAR(20) NOT NULL,
+  name VARCHAR(255),
+  canonicalName VARCHAR(255),
+  created DATE,
+  INDEX (canonicalName)
+) ENGINE=InnoDB;
+
+CREATE TABLE Document (
+  id VARCHAR(100) NOT NULL PRIMARY KEY,
+  referenceInfo VARCHAR(255),
+  published DATE,
+  language VARCHAR(10),
+  title VARCHAR(255)
+) ENGINE=InnoDB;
+
+CREATE TABLE Actor (
+  id VARCHAR(100) NOT NULL PRIMARY KEY,
+  type VARCHAR(50)
+) ENGINE=InnoDB;
+
+CREATE TABLE Channel (
+  id VARCHAR(100) NOT NULL PRIMARY KEY,
+  type VARCHAR(50)
+) ENGINE=InnoDB;
+
+CREATE TABLE Role (
+  id VARCHAR(100) NOT NULL PRIMARY KEY,
+  type VARCHAR(50)
+) ENGINE=InnoDB;
+
+CREATE TABLE Records (
+  resource VARCHAR(100) NOT NULL,
+  source VARCHAR(100),
+  record VARCHAR(200),
+  integrated DATE
+) ENGINE=InnoDB;
+
+CREATE TABLE ExtIDs (
+  resource VARCHAR(100) NOT NULL,
+  extID VARCHAR(255),
+  INDEX (extID)
+) ENGINE=InnoDB;
+
+CREATE TABLE KeyWords (
+  resource VARCHAR(100) NOT NULL,
+  keyword VARCHAR(255)
+) ENGINE=InnoDB;
+
+CREATE TABLE ResourceRelation (
+  subject VARCHAR(100) NOT NULL,
+  object VARCHAR(100) NOT NULL,
+  role VARCHAR(100)
+) ENGINE=InnoDB;
+
+CREATE TABLE DataSources (
+  sourceID VARCHAR(100) NOT NULL PRIMARY KEY,
+  integrated DATE
+) ENGINE=InnoDB;
