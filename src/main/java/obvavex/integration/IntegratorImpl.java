@@ -6,7 +6,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -25,6 +28,10 @@ public class IntegratorImpl implements Integrator
     private IntegratorHelper iHelper;
     private Properties dbConfig;
     private int integrationTasks = 0;  // if > 0, work in progress
+    private Vector tasks = new Vector();  // the IntegrationThreads running
+    private Vector errors = new Vector();  // messages of the errors met while integrating
+    private LogListener logListener;
+    private Map graphListeners = Collections.synchronizedMap(new HashMap());  // graph name -> LogListener
 
     public IntegratorImpl()
     {
@@ -37,7 +44,7 @@ public class IntegratorImpl implements Integrator
         if (documentMap == null) System.out.println("ERROR: Could not load fieldmap_document.properties");
 
         Properties actorChannelMap = Tools.loadProperties("config" + File.separator + "fieldmap_actorchannel.properties");
-        if (actorChannelMap == null) System.out.println("ERROR: Could not load fieldmap_document.properties");
+        if (actorChannelMap == null) System.out.println("ERROR: Could not load fieldmap_actorchannel.properties");
 
         Properties qnFormatMap = Tools.loadProperties("config" + File.separator + "fieldmap_qnformat.properties");
         if (qnFormatMap == null) System.out.println("ERROR: Could not load fieldmap_qnformat.properties");
@@ -100,14 +107,14 @@ public class IntegratorImpl implements Integrator
                 else
                 {
                     // Error, could not load script.
-                    System.out.println("ERROR: Error loading sql script file: resourcegraph.sql");
+                    log(graphName, "ERROR: Error loading sql script file: resourcegraph.sql");
                 }
 
             }
         }
         catch (SQLException e)
         {
-            System.out.println("ERROR: " + e.getMessage());
+            log(graphName, "ERROR: " + e.getMessage());
         }
         finally
         {
@@ -156,7 +163,7 @@ public class IntegratorImpl implements Integrator
         }
         catch (SQLException e)
         {
-            System.out.println("ERROR: " + e.getMessage());
+            log(null, "ERROR: " + e.getMessage());
         }
         finally
         {
@@ -210,7 +217,7 @@ public class IntegratorImpl implements Integrator
         }
         catch (SQLException e)
         {
-            System.out.println("ERROR: " + e.getMessage());
+            log(graphName, "ERROR: " + e.getMessage());
         }
         finally
         {
@@ -238,8 +245,9 @@ public class IntegratorImpl implements Integrator
     {
         taskStarted();
         IntegrationThread t = new IntegrationThread(this, sources, graphName);
+        tasks.add(t);
         t.start();
-        System.out.println("Integration started");
+        log(graphName, "Integration started");
     }
 
 
@@ -264,7 +272,7 @@ public class IntegratorImpl implements Integrator
 
         try
         {
-            System.out.println("raw db: " + dbUrlRaw);
+            log(graphName, "raw db: " + dbUrlRaw);
             raw_d = DbTools.createDbConnection(dbConfig, dbUrlRaw);
             raw_st = raw_d.createStatement();
 
@@ -337,9 +345,9 @@ public class IntegratorImpl implements Integrator
                         }
                         catch (IntegrationException e)
                         {
-                            System.out.println("An exception occured when trying to integrate a namequickformat record:");
-                            System.out.println(e.getMessage());
-                            System.out.println("Continuing anyway...");
+                            log(graphName, "An exception occured when trying to integrate a namequickformat record:");
+                            logError(graphName, e.getMessage());
+                            log(graphName, "Continuing anyway...");
                         }
                     }
                     else
@@ -353,9 +361,9 @@ public class IntegratorImpl implements Integrator
                         }
                         catch (IntegrationException e)
                         {
-                            System.out.println("An exception occured when trying to integrate a document record:");
-                            System.out.println(e.getMessage());
-                            System.out.println("Continuing anyway...");
+                            log(graphName, "An exception occured when trying to integrate a document record:");
+                            logError(graphName, e.getMessage());
+                            log(graphName, "Continuing anyway...");
                         }
 
                     }
@@ -395,9 +403,9 @@ public class IntegratorImpl implements Integrator
                         }
                         catch (IntegrationException e)
                         {
-                            System.out.println("An exception occured when trying to resolve document references:");
-                            System.out.println(e.getMessage());
-                            System.out.println("Continuing anyway...");
+                            log(graphName, "An exception occured when trying to resolve document references:");
+                            logError(graphName, e.getMessage());
+                            log(graphName, "Continuing anyway...");
                         }
                     }
                 }
@@ -407,7 +415,7 @@ public class IntegratorImpl implements Integrator
         }
         catch (SQLException e)
         {
-            System.out.println("doIntSQLERROR: " + e.getMessage());
+            logError(graphName, "doIntSQLERROR: " + e.getMessage());
             e.printStackTrace();
         }
         finally
@@ -452,6 +460,7 @@ public class IntegratorImpl implements Integrator
 
     public void setLogListener(LogListener listener)
     {
+        logListener = listener;
     }
 
     /**
@@ -460,6 +469,13 @@ public class IntegratorImpl implements Integrator
      */
     public String setLogListener(String graphName, LogListener listener)
     {
+        graphListeners.put(graphName, listener);
+        Object[] running = tasks.toArray();
+        for (int i = 0; i < running.length; i++)
+        {
+            if (((IntegrationThread) running[i]).graph.equals(graphName))
+                return ((IntegrationThread) running[i]).getDescription();
+        }
         return null;
     }
 
@@ -474,7 +490,13 @@ public class IntegratorImpl implements Integrator
 
     public String[] getCurrentTasks()
     {
-        return null;
+        Object[] running = tasks.toArray();
+        String[] descriptions = new String[running.length];
+        for (int i = 0; i < running.length; i++)
+        {
+            descriptions[i] = ((IntegrationThread) running[i]).getDescription();
+        }
+        return descriptions;
     }
 
     /**
@@ -498,7 +520,28 @@ public class IntegratorImpl implements Integrator
      */
     public String[] getErrors()
     {
-        return null;
+        return (String[]) errors.toArray(new String[0]);
+    }
+
+    /**
+     * Prints a message and hands it on to the log listener of all integrations
+     * and to the one of the graph
+     */
+    private void log(String graphName, String msg)
+    {
+        System.out.println(msg);
+        LogListener graphListener = (LogListener) graphListeners.get(graphName);
+        if (logListener != null) logListener.logMessage(msg);
+        if (graphListener != null) graphListener.logMessage(msg);
+    }
+
+    /**
+     * Logs the message of an error met while integrating and keeps it for getErrors
+     */
+    private void logError(String graphName, String msg)
+    {
+        errors.add(msg);
+        log(graphName, msg);
     }
 
     /**
@@ -546,7 +589,18 @@ public class IntegratorImpl implements Integrator
         public void run()
         {
             doIntegration(sources, graph);
+            tasks.remove(this);
             parent.taskEnded();
+        }
+
+        public String getDescription()
+        {
+            String ids = "";
+            for (int i = 0; i < sources.length; i++)
+            {
+                ids += (i > 0 ? ", " : "") + sources[i].getId();
+            }
+            return "Integrating " + ids + " into graph " + graph;
         }
 
 
