@@ -218,12 +218,30 @@ public class ResourceBrowser {
 
 
    /**
-        Empty entry point.
+        Command-line entry point. Without arguments, lists the graphs and the file formats;
+	with a graph database and an SQL statement, runs the statement and prints the resulting
+	resources; with a file name and a file format after them, also exports the resources.
 	*
-	*@param args program arguments.
+	*@param args [graph database, SQL statement [, file name, file format]]
 	*
     */	
     public static void main(String[] args){
+	try {
+	    ResourceBrowser browser = new ResourceBrowser();
+	    if (args.length < 2) {
+		for (String graph : browser.getGraphs()) System.out.println(graph);
+		for (String format : browser.getFileFormats()) System.out.println(format);
+		return;
+	    }
+	    browser.executeSQL(args[1], args[0]);
+	    for (Resource r = browser.nextResource(); r != null; r = browser.nextResource())
+		System.out.println(r.toHTML());
+	    if (args.length > 3)
+		System.out.println("Export to " + args[2] + (browser.writeToFile(args[2], args[3]) ? " succeeded" : " failed"));
+	}
+	catch (SQLException | RuntimeException e) {
+	    System.out.println("ERROR: " + e.getMessage());
+	}
     }//main
 
  }//class
