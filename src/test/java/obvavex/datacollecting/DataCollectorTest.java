@@ -103,7 +103,7 @@ class DataCollectorTest {
         }
         Process server = new ProcessBuilder(
                 System.getProperty("java.home") + "/bin/java", "stubs/OaiPmhServer.java",
-                String.valueOf(port), DATA + "dcxml_records.xml").inheritIO().start();
+                String.valueOf(port), DATA + "dcxml_records.xml").redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         try {
             waitForPort(port);
             String url = "http://localhost:" + port + "/oai";
