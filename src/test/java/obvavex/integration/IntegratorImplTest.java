@@ -28,21 +28,21 @@ class IntegratorImplTest {
     @AfterEach
     void removeGraphAndSource() throws SQLException {
         execute("", "DROP DATABASE IF EXISTS resourcegraph_" + graph);
-        removeSource(source);
+        if (source != null) removeSource(source);
     }
 
     /** Collects the file as a source and integrates it into the graph, waiting for the end. */
     private void collectAndIntegrate(String format, String file, String dataFormat) throws Exception {
         output(() -> DataCollector.main(new String[] {source, format, DATA + file}));
         integrator.addGraph(graph);
-        integrate(dataFormat);
+        integrate(source, dataFormat);
     }
 
-    private void integrate(String dataFormat) throws Exception {
+    private void integrate(String sourceID, String dataFormat) throws Exception {
         output(() -> {
             try {
                 integrator.integrate(new DataSourceDescription[] {
-                        new DataSourceDescription(source, "", dataFormat, 1, "", false)}, graph);
+                        new DataSourceDescription(sourceID, "", dataFormat, 1, "", false)}, graph);
                 for (int i = 0; i < 600 && integrator.workInProgress(); i++) Thread.sleep(50);
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -87,7 +87,7 @@ class IntegratorImplTest {
         // the records are marked integrated: nothing is added again
         assertEquals(List.of(graph + ","), column("rawdata", "SELECT DISTINCT integratedTo FROM DataRecord WHERE source='" + source + "'"));
         List<String> counts = query("SELECT (SELECT COUNT(*) FROM Resource) + (SELECT COUNT(*) FROM ResourceRelation) + (SELECT COUNT(*) FROM KeyWords)");
-        integrate("");
+        integrate(source, "");
         assertEquals(counts, query("SELECT (SELECT COUNT(*) FROM Resource) + (SELECT COUNT(*) FROM ResourceRelation) + (SELECT COUNT(*) FROM KeyWords)"));
     }
 
@@ -109,7 +109,6 @@ class IntegratorImplTest {
 
     @Test
     void statusReportsTheTaskTheMessagesAndTheErrors() throws Exception {
-        source = "test-status";
         graph = "test_never_added";
         Vector<String> messages = new Vector<>();
         String[][] whileRunning = new String[2][];
@@ -120,7 +119,7 @@ class IntegratorImplTest {
                 whileRunning[1] = new String[] {integrator.setLogListener(graph, m -> messages.add("graph: " + m))};
             }
         });
-        integrate("");
+        integrate("test-status", "");
 
         assertArrayEquals(new String[] {"Integrating test-status into graph " + graph}, whileRunning[0]);
         assertEquals("Integrating test-status into graph " + graph, whileRunning[1][0]);
