@@ -9,21 +9,9 @@ import obvavex.datacollecting.RecordConstructor;
  */
 public class QuickformatNameRecordConstructor implements RecordConstructor{
 
-	// the longer ids first, as QuickformatRecordParser lists them
-	private static final String[] VALIDTYPES = {
-		"2.1",
-		"2.2",
-		"2",
-		"3.1",
-		"3",
-		"4.1",
-		"4.2",
-		"4.3",
-		"4.4",
-		"4.5",
-		"4"
-	};
+	// the field names of QuickformatRecordParser.VALIDFORMATIDS ("1" is the document format)
 	private static final String[] TYPENAMES = {
+		null,
 		"nameqf:person",
 		"nameqf:organization",
 		"nameqf:actorUnknown",
@@ -40,10 +28,11 @@ public class QuickformatNameRecordConstructor implements RecordConstructor{
 	public Record constructRecord(String data)
 		throws IllegalArgumentException
 	{
-		for (int i = 0; i < VALIDTYPES.length; i++) {
-			if (data.startsWith(VALIDTYPES[i])) {
+		for (int i = 1; i < TYPENAMES.length; i++) {
+			String type = QuickformatRecordParser.VALIDFORMATIDS[i];
+			if (data.startsWith(type)) {
 				// name¤internal id¤...: administrating organisation|subject,subject
-				String value = data.substring(VALIDTYPES[i].length());
+				String value = data.substring(type.length());
 				String name = value.split("[¤:|]", 2)[0].trim();
 				Record record = new Record(name);
 				record.setField(TYPENAMES[i], value);

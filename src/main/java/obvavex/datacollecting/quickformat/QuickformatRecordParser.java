@@ -7,7 +7,7 @@ import obvavex.datacollecting.RecordParser;
 
 public class QuickformatRecordParser implements RecordParser{
 
-	private static final String[] VALIDFORMATIDS = {
+	static final String[] VALIDFORMATIDS = {
 		"1",
 		"2.1",
 		"2.2",
