@@ -5,11 +5,12 @@ CREATE TABLE IF NOT EXISTS DataSource (
 ) ENGINE=InnoDB;
 
 CREATE TABLE IF NOT EXISTS DataRecord (
-  id VARCHAR(200) NOT NULL PRIMARY KEY,
+  id VARCHAR(200) NOT NULL,
   source VARCHAR(100) NOT NULL,
   firstLineNumber BIGINT,
   lastLineNumber BIGINT,
   integratedTo TEXT,
+  PRIMARY KEY (id, source),
   INDEX (source)
 ) ENGINE=InnoDB;
 
@@ -18,5 +19,5 @@ CREATE TABLE IF NOT EXISTS Statement (
   value VARCHAR(255),
   record VARCHAR(200) NOT NULL,
   source VARCHAR(100) NOT NULL,
-  FOREIGN KEY (record) REFERENCES DataRecord(id) ON DELETE CASCADE
+  FOREIGN KEY (record, source) REFERENCES DataRecord(id, source) ON DELETE CASCADE
 ) ENGINE=InnoDB;

@@ -165,7 +165,9 @@ public class DataStorage {
 		Statement db = null;
 		ResultSet result = null;
 		try {
-			conn.setAutoCommit(true);
+			// disable  autocommit to track all db actions performed here as
+			// a transaction.
+			conn.setAutoCommit(false);
 			db = conn.createStatement();
 			//if the new record is a newer version the old one must be
 			// deleted.
@@ -174,7 +176,7 @@ public class DataStorage {
 							 Record.IDLENGTH);
 			String sourceIDstr = DbTools.SQLstr(sourceID, 100);
 			// removes old, possibly modified version of record
-			db.execute("DELETE FROM DataRecord WHERE id="+recIDstr);
+			db.execute("DELETE FROM DataRecord WHERE id="+recIDstr+" AND source="+sourceIDstr);
 			// get the number of the last line used in outputted XML file
 			result = db.executeQuery("SELECT linecount FROM DataSource WHERE "+
 					  "id="+sourceIDstr);
@@ -195,9 +197,7 @@ public class DataStorage {
 			nextFirstLine = nextFirstLine.add(
 				    new BigInteger(""+lineCount));
 
-			// disable  autocommit to track all db actions performed here as
-			// a transaction.
-			conn.setAutoCommit(false);
+			db.close();
 			db = conn.createStatement();
 			db.execute("INSERT INTO DataRecord SET id="+recIDstr+","+
 			    "source="+sourceIDstr+","+
@@ -221,9 +221,11 @@ public class DataStorage {
 				   "linecount="+nextFirstLine+" WHERE id="+
 				   DbTools.SQLstr(sourceID, 100));
 
+			xmls.write(xml+"\n"); // writes xml to file
+			xmls.flush();
 			// commit db actions as an transation
 			conn.commit();
-		} catch (SQLException ex) { // a mistake, rollback.
+		} catch (SQLException | IOException ex) { // a mistake, rollback.
 			try {
 				if (!conn.getAutoCommit())
 					conn.rollback();
@@ -240,12 +242,6 @@ public class DataStorage {
 					db.close();
 				} catch (Exception e) { /* ignore */ }
 			}
-		}
-		try {
-			xmls.write(xml+"\n"); // writes xml to file
-		} catch (IOException ex) {
-			/* ignore */
-		} finally {
 			if (xmls!=null) {
 				try {
 					xmls.close();

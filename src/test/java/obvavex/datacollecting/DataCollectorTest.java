@@ -2,9 +2,11 @@ package obvavex.datacollecting;
 
 import static obvavex.TestSupport.DATA;
 import static obvavex.TestSupport.column;
+import static obvavex.TestSupport.connect;
 import static obvavex.TestSupport.output;
 import static obvavex.TestSupport.removeSource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -13,6 +15,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -80,6 +83,8 @@ class DataCollectorTest {
         assertEquals(List.of("EN"), values("oai:example.org:a", "Kieli"));
         assertEquals(List.of("http://example.org/a"), values("oai:example.org:b", "Viitattu"));
         assertEquals(List.of("Example University"), values("oai:example.org:c", "OrganisaatioTekijä"));
+        // a title in a CDATA section
+        assertEquals(List.of("Collaboration in research groups"), values("oai:example.org:c", "Nimeke"));
     }
 
     @Test
@@ -154,6 +159,25 @@ class DataCollectorTest {
         }
         assertEquals(List.of("Citation analysis revised"), values("qf-doc-2", "Nimeke"));
         assertEquals(List.of("Networks of scientific publications"), values("qf-doc-1", "Nimeke"));
+
+        // the same records under another source id are that source's own
+        try {
+            harvest("test-again-copy", "quick_format_document", DATA + "quickformat_documents.txt");
+            assertEquals(List.of("qf-doc-1", "qf-doc-2"), records());
+        } finally {
+            removeSource("test-again-copy");
+            source = "test-again";
+        }
+        assertEquals(List.of("qf-doc-1", "qf-doc-2"), records());
+        assertEquals(List.of("Citation analysis revised"), values("qf-doc-2", "Nimeke"));
+
+        // a changed record whose XML cannot be written (the disk is full) leaves the stored one in place
+        try (Connection conn = connect("rawdata")) {
+            Record record = new Record("qf-doc-2");
+            record.setField("Nimeke", "Citation analysis lost");
+            assertFalse(new DataStorage(source, conn, new File("/dev/full"), r -> r).addRecord(record, "<record/>"));
+        }
+        assertEquals(List.of("Citation analysis revised"), values("qf-doc-2", "Nimeke"));
     }
 
     @Test

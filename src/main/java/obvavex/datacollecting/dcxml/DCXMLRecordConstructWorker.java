@@ -1,6 +1,6 @@
 package obvavex.datacollecting.dcxml;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -17,6 +17,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
 /**
@@ -96,8 +97,7 @@ public class DCXMLRecordConstructWorker implements ErrorHandler
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			builder = factory.newDocumentBuilder();
 			builder.setErrorHandler(this);
-			ByteArrayInputStream bais = new ByteArrayInputStream(xmlIn.getBytes());
-			doc = builder.parse(bais);
+			doc = builder.parse(new InputSource(new StringReader(xmlIn)));
 		} catch (Exception e) {
 			System.out.println("Invalid record received. Skipping and continuing.");
 			return null;
@@ -150,7 +150,7 @@ public class DCXMLRecordConstructWorker implements ErrorHandler
 	 *
 	 * @return String[] of nodevalues, one entry per node.
 	 *
-	 * Returns a String[] of all text-nodes. If an exception occurs before
+	 * Returns a String[] of the text and CDATA content of each node, joined. If an exception occurs before
 	 * the array is created, null is returned.
 	 */
 	private String[] getNodeContent(String xpathString) {
@@ -166,8 +166,9 @@ public class DCXMLRecordConstructWorker implements ErrorHandler
 				if (node != null) {
 					NodeList children = node.getChildNodes();
 					for (int j=0; j<children.getLength(); j++) {
-						if (children.item(j).getNodeType()==Node.TEXT_NODE)
-							result[i] = children.item(j).getNodeValue();
+						if (children.item(j).getNodeType()==Node.TEXT_NODE ||
+						    children.item(j).getNodeType()==Node.CDATA_SECTION_NODE)
+							result[i] = (result[i]==null ? "" : result[i]) + children.item(j).getNodeValue();
 					}
 				}
 			}

@@ -160,7 +160,7 @@ public class ListRecords {
         con.setConnectTimeout(CONNECTION_TIMEOUT);
         in = con.getInputStream();
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(in));
+        BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         String thisLine = br.readLine();
         while (thisLine != null) {
             buffer.append(thisLine + "\n");
