@@ -426,6 +426,7 @@ public class Resource {
 			}
 
 			con.commit();
+			this.loaded = true;
 			return true;
 
 
@@ -433,6 +434,7 @@ public class Resource {
 			System.out.println( "SQL ERROR-Resource.save()" +
 					": "+ e.getMessage() );
 			System.out.println( "Previous query: "+query );
+			try { con.rollback(); } catch( SQLException ignore ) { }
 		} finally {
 			try {
 
@@ -495,26 +497,35 @@ public class Resource {
         
         public StringBuffer toHTML() {
             StringBuffer sb = new StringBuffer();
-            sb.append("<strong>Tunniste: </strong> ").append(this.id).append(" ");
-            sb.append("<strong>Nimi: </strong>").append(this.getSingleField("Resource.name")).append(" ");
-            sb.append("<strong>Kanonisoitu nimi: </strong>").append(this.getSingleField("Resource.canonicalName"));
+            sb.append("<strong>Tunniste: </strong> ").append(escHTML(this.id)).append(" ");
+            sb.append("<strong>Nimi: </strong>").append(escHTML(this.getSingleField("Resource.name"))).append(" ");
+            sb.append("<strong>Kanonisoitu nimi: </strong>").append(escHTML(this.getSingleField("Resource.canonicalName")));
             if (this.type.equals("Document")) {
-                sb.append(" <strong>Viittaustieto: </strong>").append(this.getSingleField("Document.referenceInfo"));
-                sb.append(" <strong>Julkaistu: </strong>").append(this.getSingleField("Document.published"));
-                sb.append(" <strong>Kieli: </strong>").append(this.getSingleField("Document.language"));
-                sb.append(" <strong>Otsikko: </strong>").append(this.getSingleField("Document.title"));
+                sb.append(" <strong>Viittaustieto: </strong>").append(escHTML(this.getSingleField("Document.referenceInfo")));
+                sb.append(" <strong>Julkaistu: </strong>").append(escHTML(this.getSingleField("Document.published")));
+                sb.append(" <strong>Kieli: </strong>").append(escHTML(this.getSingleField("Document.language")));
+                sb.append(" <strong>Otsikko: </strong>").append(escHTML(this.getSingleField("Document.title")));
             }
             if (this.type.equals("Actor")) {
-                sb.append(" <strong>Tyyppi: </strong>").append(this.getSingleField("Actor.type"));
+                sb.append(" <strong>Tyyppi: </strong>").append(escHTML(this.getSingleField("Actor.type")));
             }
             if (this.type.equals("Channel")) {
-                sb.append(" <strong>Tyyppi: </strong>").append(this.getSingleField("Channel.type"));
+                sb.append(" <strong>Tyyppi: </strong>").append(escHTML(this.getSingleField("Channel.type")));
             }
             if (this.type.equals("Role")) {
-                sb.append(" <strong>Tyyppi: </strong>").append(this.getSingleField("Role.type"));
+                sb.append(" <strong>Tyyppi: </strong>").append(escHTML(this.getSingleField("Role.type")));
             }
             return sb;
         }
+
+	/**
+	 * @param value	text to be written into HTML
+	 * @return		the text with its markup characters escaped, null for null
+	 */
+	private static String escHTML( String value ){
+		if( value == null ) return null;
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
 
 	/**
 	 * @param type	document type

@@ -35,6 +35,7 @@ public class ResourceLoader {
 	 */
 	public void executeSQL( String sql )
 	throws SQLException {
+		if( stmt != null ) stmt.close();
 		stmt = this.connection.createStatement();
 		this.resources = stmt.executeQuery( sql );
 	}

@@ -39,7 +39,7 @@ class ResourceBrowserTest {
             doc.setField("KeyWords.keyword", "NETWORKS");
             doc.save(db);
             Resource citing = new Resource("doc2", "Document");
-            citing.setField("Document.title", "Citing");
+            citing.setField("Document.title", "Citing H<sub>2</sub>O");
             citing.save(db);
             Resource actor = new Resource("actor1", "Actor");
             actor.setField("Resource.name", "Virtanen, M.");
@@ -67,7 +67,7 @@ class ResourceBrowserTest {
 
         String printed = browse(GRAPH, "select * from Resource where type='Document'");
         assertEquals(2, printed.split("\n").length, printed);
-        assertTrue(printed.contains("<strong>Tunniste: </strong> doc1 ") && printed.contains("Citing"), printed);
+        assertTrue(printed.contains("<strong>Tunniste: </strong> doc1 ") && printed.contains("Citing H&lt;sub&gt;2&lt;/sub&gt;O"), printed);
     }
 
     @Test

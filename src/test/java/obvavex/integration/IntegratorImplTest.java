@@ -2,20 +2,24 @@ package obvavex.integration;
 
 import static obvavex.TestSupport.DATA;
 import static obvavex.TestSupport.column;
+import static obvavex.TestSupport.connect;
 import static obvavex.TestSupport.execute;
 import static obvavex.TestSupport.output;
 import static obvavex.TestSupport.removeSource;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Vector;
 
 import obvavex.datacollecting.DataCollector;
 import obvavex.datacollecting.DataSourceDescription;
+import obvavex.resource.Resource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -89,6 +93,19 @@ class IntegratorImplTest {
         List<String> counts = query("SELECT (SELECT COUNT(*) FROM Resource) + (SELECT COUNT(*) FROM ResourceRelation) + (SELECT COUNT(*) FROM KeyWords)");
         integrate(source, "");
         assertEquals(counts, query("SELECT (SELECT COUNT(*) FROM Resource) + (SELECT COUNT(*) FROM ResourceRelation) + (SELECT COUNT(*) FROM KeyWords)"));
+    }
+
+    @Test
+    void aResourceThatFailsToSaveLeavesNoPartOfItBehind() throws Exception {
+        graph = "test_save";
+        integrator.addGraph(graph);
+        Resource doc = new Resource("doc1", "Document");
+        doc.setField("Document.title", "Networks");
+        doc.setField("Document.language", "English and Finnish");
+        try (Connection db = connect("resourcegraph_" + graph)) {
+            output(() -> assertFalse(doc.save(db)));
+        }
+        assertEquals(List.of(), query("SELECT id FROM Resource"));
     }
 
     @Test
