@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.Random;
 import java.util.Vector;
 
 import obvavex.datacollecting.Record;
@@ -348,6 +349,10 @@ public class IntegratorHelper {
             }
             db.commit();
         } catch (SQLException e) {
+            try {
+                db.rollback();
+            } catch (SQLException ignore) {
+            }
             throw new IntegrationException("createRelation failed SQLex(" +
                     e.getMessage() + ")\nPrevious query: " + query);
         } finally {
@@ -413,11 +418,12 @@ public class IntegratorHelper {
             docID += "xxxx";
         }
 
-        // nothing usable found - fall back to a random ID
+        // nothing usable found - fall back to a random ID, the same for the same record
         if (docID.equals("xxxXXxxxx")) {
             docID = "";
+            Random random = new Random(r.getID().hashCode());
             for (int i = 0; i < 6; i++) {
-                char ch = (char) ('a' + (int) (Math.random() * 25));
+                char ch = (char) ('a' + random.nextInt(25));
                 docID += ch + "";
             }
         }

@@ -317,7 +317,7 @@ public class IntegratorImpl implements Integrator
                     String toIntStr = r.getIntegratedTo();
                     if (toIntStr == null) toIntStr = "";
 
-                    if (toIntStr.indexOf(graphName) != -1)
+                    if (("," + toIntStr).indexOf("," + graphName + ",") != -1)
                     {
                         // Already integrated, skip
                         debug("*** Record already integrated, continuing");
@@ -381,7 +381,7 @@ public class IntegratorImpl implements Integrator
                         String toIntStr = r2.getIntegratedTo();
                         if (toIntStr == null) toIntStr = "";
 
-                        if (toIntStr.indexOf(graphName) != -1)
+                        if (("," + toIntStr).indexOf("," + graphName + ",") != -1)
                         {
                             // Already integrated, skip
                             debug("*** DocRecord already integrated (skip)");
@@ -483,7 +483,7 @@ public class IntegratorImpl implements Integrator
      * Returns true if integrating or any other task is running in the
      * background
      */
-    public boolean workInProgress()
+    public synchronized boolean workInProgress()
     {
         return integrationTasks > 0;
     }

@@ -93,6 +93,19 @@ class IntegratorImplTest {
         List<String> counts = query("SELECT (SELECT COUNT(*) FROM Resource) + (SELECT COUNT(*) FROM ResourceRelation) + (SELECT COUNT(*) FROM KeyWords)");
         integrate(source, "");
         assertEquals(counts, query("SELECT (SELECT COUNT(*) FROM Resource) + (SELECT COUNT(*) FROM ResourceRelation) + (SELECT COUNT(*) FROM KeyWords)"));
+
+        // a graph whose name is a part of that one's still gets the records
+        String integrated = graph;
+        graph = "test_doc";
+        try {
+            integrator.addGraph(graph);
+            integrate(source, "");
+            assertEquals(List.of("Citation analysis of theses", "Collaboration in research groups", "Networks of scientific publications"),
+                    query("SELECT title FROM Document ORDER BY title"));
+        } finally {
+            execute("", "DROP DATABASE IF EXISTS resourcegraph_" + graph);
+            graph = integrated;
+        }
     }
 
     @Test
