@@ -138,7 +138,7 @@ public class DatabaseManager  {
        statement.execute("use "+db+";");
 
        //checking if query is a "select"
-       if (query.startsWith("select"))
+       if (query.toLowerCase().startsWith("select"))
        {
 
       //sets variable with latest query reference so that the query can be
@@ -154,6 +154,7 @@ public class DatabaseManager  {
         // executes sql through the created statement
 	   statement.execute(query);
        }
+       statement.close();
     }//executeSQL
 
 
@@ -240,6 +241,9 @@ public class DatabaseManager  {
        rr.setRole( rs.getString("role"));
        v.add(rr);
     }
+	rs.close();
+	ps.close();
+	s.close();
 
      	ResourceRelation[] rels = null; // if nothing is found returns null
 	if (v.size() > 0){
@@ -257,7 +261,8 @@ public class DatabaseManager  {
     private String[] getGraphDbNames(){
 	String[] graphsTemp = new String[0];
 	try {
-	ResultSet rsd = connection.createStatement().executeQuery("show databases;");
+	Statement st = connection.createStatement();
+	ResultSet rsd = st.executeQuery("show databases;");
 	Vector v = new Vector();
 	String dbResGroup = config.getProperty("dbname_resources");
 	String dbt;
@@ -269,6 +274,7 @@ public class DatabaseManager  {
 	    	v.add(dbt);
 	}
 	rsd.close();
+	st.close();
 
 	//check Collection to array of String 
 	graphsTemp = new String[v.size()];

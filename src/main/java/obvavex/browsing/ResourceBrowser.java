@@ -161,6 +161,8 @@ public class ResourceBrowser {
 	try{
    	   //the latest query is executed again to iterate its resources
    	   this.dbManager.executeLatestQuery();
+   	   //only the relations of these resources are exported
+   	   this.relations.clear();
    	   // For the first resource
    	   Vector v = new Vector();
    	   r = this.dbManager.nextResource();

@@ -68,6 +68,7 @@ class ResourceBrowserTest {
         String printed = browse(GRAPH, "select * from Resource where type='Document'");
         assertEquals(2, printed.split("\n").length, printed);
         assertTrue(printed.contains("<strong>Tunniste: </strong> doc1 ") && printed.contains("Citing H&lt;sub&gt;2&lt;/sub&gt;O"), printed);
+        assertEquals(printed, browse(GRAPH, "SELECT * FROM Resource WHERE type='Document'"));
     }
 
     @Test
@@ -79,7 +80,7 @@ class ResourceBrowserTest {
         assertEquals("\"Resource id\",\"KeyWords\",\"ExtIDs\",\"Resource.name\",\"Resource.canonicalName\",\"Document.title\","
                 + "\"Document.published\",\"Document.language\",\"Document.referenceInfo\",\"Actor.type\"", resources.get(0));
         assertEquals(5, resources.size());
-        assertTrue(resources.contains("\"doc1\",\", NETWORKS\",\"\",\"The \"\"quoted\"\" title\",,\"The \"\"quoted\"\" title\",,,,"),
+        assertTrue(resources.contains("\"doc1\",\"NETWORKS\",\"\",\"The \"\"quoted\"\" title\",,\"The \"\"quoted\"\" title\",,,,"),
                 resources.toString());
 
         List<String> relations = Files.readAllLines(dir.resolve("graph-relations.csv"));
@@ -87,6 +88,14 @@ class ResourceBrowserTest {
         assertTrue(relations.contains("\"doc2\",\"BIBREF\",\"doc1\""), relations.toString());
         assertTrue(relations.contains("\"actor1\",\"Tekijä_doc1\",\"doc1\""), relations.toString());
         assertEquals(3, relations.size());
+
+        // the next export of the same browser holds only the relations of its own query
+        ResourceBrowser browser = new ResourceBrowser();
+        browser.executeSQL("select * from Resource", GRAPH);
+        assertTrue(browser.writeToFile(dir.resolve("first").toString(), "CSV"));
+        browser.executeSQL("select * from Resource where id='doc2'", GRAPH);
+        assertTrue(browser.writeToFile(dir.resolve("second").toString(), "CSV"));
+        assertEquals(List.of("Subject,Role,Object", "\"doc2\",\"BIBREF\",\"doc1\""), Files.readAllLines(dir.resolve("second-relations.csv")));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class CSVResourceListFormat implements FileFormat {
        configuration file).
      */
 
-    private String[] singleFields;
+    private String[] singleFields = new String[0];
      
     /**
         Path where is located the configuration file
@@ -132,13 +132,13 @@ public class CSVResourceListFormat implements FileFormat {
       if(this.exportFieldMap==null)
           return false;
       //loads the options for the fields to include
-      if (((String)exportFieldMap.getProperty("includeID")).trim().equals("1"))
+      if (((String)exportFieldMap.getProperty("includeID", "0")).trim().equals("1"))
     	  this.includeID=true;
       
-      if (((String)exportFieldMap.getProperty("includeKeyWords")).trim().equals("1"))
+      if (((String)exportFieldMap.getProperty("includeKeyWords", "0")).trim().equals("1"))
     	  this.includeKeyWords=true;
       
-      if (((String)exportFieldMap.getProperty("includeExtIDs")).trim().equals("1"))
+      if (((String)exportFieldMap.getProperty("includeExtIDs", "0")).trim().equals("1"))
     	  this.includeExtIDs=true;
       
       //defines the single fields attribute and its array of strings.
@@ -155,7 +155,7 @@ public class CSVResourceListFormat implements FileFormat {
    	   resourceFileName=fileName+"-resources";
    	   relationFileName=fileName+"-relations";
    	   int idx = fileName.lastIndexOf(".");
-   	   if(idx!=-1){
+   	   if(idx!=-1 && idx>fileName.lastIndexOf(File.separator)){
    	       resourceFileName = fileName.substring(0,idx)+"-resources."
    	       +fileName.substring(idx+1,fileName.length());
    	       relationFileName = fileName.substring(0,idx)+"-relations."
@@ -199,7 +199,7 @@ public class CSVResourceListFormat implements FileFormat {
    */
   private boolean saveResources(String fName) {
       Iterator iter;
-      BufferedWriter out;
+      BufferedWriter out=null;
       String tmp,val;
       boolean yes=false; //defines whether something was written yet.
       
@@ -246,7 +246,7 @@ public class CSVResourceListFormat implements FileFormat {
        	      tmp="";
        	      while(iter.hasNext()){
        		  val=((String)iter.next()).replaceAll("\"","\"\"");
-       		  tmp = tmp + ", " + val;
+       		  tmp = (tmp.length()>0 ? tmp + ", " : "") + val;
        	      }
 	    	      out.write("\""+tmp+"\"");
 	    	      yes=true;
@@ -258,7 +258,7 @@ public class CSVResourceListFormat implements FileFormat {
        	      tmp="";
        	      while(iter.hasNext()){
        		  val=((String)iter.next()).replaceAll("\"","\"\"");
-       		  tmp = tmp + ", " + val;
+       		  tmp = (tmp.length()>0 ? tmp + ", " : "") + val;
        	      }
 	    	      out.write("\""+tmp+"\"");
 	    	      yes=true;
@@ -282,6 +282,7 @@ public class CSVResourceListFormat implements FileFormat {
       }//try
       catch (Exception e){
    	   System.out.println("ERROR in CSVResourceListFormat.saveResources: "+e);
+   	   try { if(out!=null) out.close(); } catch (Exception ignore) {}
    	   return false;
       }        
       return true;
@@ -296,7 +297,7 @@ public class CSVResourceListFormat implements FileFormat {
    * @return whether the file could be saved.
    */
   private boolean saveRelations(String fName){
-      BufferedWriter out;      
+      BufferedWriter out=null;
       String sub,obj,rol;
       
       try{
@@ -333,6 +334,7 @@ public class CSVResourceListFormat implements FileFormat {
       }//try
       catch (Exception e) {
    	   System.out.println("ERROR in CSVResourceListFormat.saveRelations: "+e);
+   	   try { if(out!=null) out.close(); } catch (Exception ignore) {}
    	   return false;
 
       }

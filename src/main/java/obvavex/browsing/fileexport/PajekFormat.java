@@ -50,7 +50,7 @@ public class PajekFormat implements FileFormat {
     
   public boolean writeFile(String fileName) {
   	if (this.resources==null) return false;
-   	BufferedWriter out;
+   	BufferedWriter out=null;
    	String id;
       
    	String sub, obj, rol;
@@ -118,6 +118,7 @@ public class PajekFormat implements FileFormat {
    	}//try block
 	catch(Exception e){
    		System.out.println(e);
+   		try { if(out!=null) out.close(); } catch (Exception ignore) {}
    		return false;
 	}
  
