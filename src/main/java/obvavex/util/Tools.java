@@ -531,7 +531,9 @@ public class Tools
 		try
 		{
 			Properties props = new Properties();
-			props.load(new FileInputStream(new File(fileName)));
+			FileInputStream in = new FileInputStream(new File(fileName));
+			props.load(in);
+			in.close();
 
 			return props;
 		}
