@@ -20,10 +20,10 @@ public class DCXMLTransformWorker {
 	 *
 	 * @see obvavex.datacollecting.Transformer
 	 * @param in The original Record
-	 * @param sourceID Source-specific option passed on to Tools. 1 from DCXMLTransformer, 0 from OAICiteseerTransformer.
+	 * @param actorFormat Format of the actor names, passed on to Tools: Tools.ACTOR_OTHER from DCXMLTransformer, Tools.ACTOR_CITESEER from OAICiteseerTransformer.
 	 * @return The transformed record.
 	 */
-	protected static Record transform(Record in, int sourceID) {
+	protected static Record transform(Record in, int actorFormat) {
 		// Integrated fictional record
 		Record out = new Record(in.getID());
 
@@ -44,7 +44,7 @@ public class DCXMLTransformWorker {
 			} else if (curKey.equals("dc:creator")) {
 				for (String curVal : (Vector<String>)in.getField("dc:creator")) {
 					if (curVal!=null) {
-						String[] splitted = Tools.splitActor(curVal, sourceID);
+						String[] splitted = Tools.splitActor(curVal, actorFormat);
 						for (int i=1; i<splitted.length; i++) {
 							out.setField(splitted[0]+"Tekijä", splitted[i]);
 						}
@@ -65,14 +65,14 @@ public class DCXMLTransformWorker {
 			} else if (curKey.equals("dc:publisher")) {
 				for (String curVal : (Vector<String>)in.getField("dc:publisher")) {
 					if (curVal!=null) {
-						String[] splitted = Tools.canonizeActor(curVal, sourceID);
+						String[] splitted = Tools.canonizeActor(curVal, actorFormat);
 						out.setField(splitted[0]+"Julkaisija", curVal);
 					}
 				}
 			} else if (curKey.equals("dc:contributor")) {
 				for (String curVal : (Vector<String>)in.getField("dc:contributor")) {
 					if (curVal!=null) {
-						String[] splitted = Tools.canonizeActor(curVal, sourceID);
+						String[] splitted = Tools.canonizeActor(curVal, actorFormat);
 						out.setField(splitted[0]+"Avustaja",curVal);
 					}
 				}
@@ -147,7 +147,7 @@ public class DCXMLTransformWorker {
 			} else if (curKey.equals("dc:rightsHolder")) {
 				for (String curVal : (Vector<String>)in.getField("dc:rightsHolder")) {
 					if (curVal!=null) {
-						String[] splitted = Tools.canonizeActor(curVal, sourceID);
+						String[] splitted = Tools.canonizeActor(curVal, actorFormat);
 						out.setField(splitted[0]+"Oikeuksienomistaja",curVal);
 					}
 				}

@@ -3,6 +3,7 @@ package obvavex.datacollecting.dcxml;
 import obvavex.datacollecting.Record;
 import obvavex.datacollecting.TransformException;
 import obvavex.datacollecting.Transformer;
+import obvavex.util.Tools;
 
 /**
  * Transforms records from the DCXML -format to EXPORTED format.
@@ -23,7 +24,7 @@ public class DCXMLTransformer implements Transformer {
    */
 	public Record transform (Record in) throws TransformException {
 		if (in != null)
-			return DCXMLTransformWorker.transform(in, 1);
+			return DCXMLTransformWorker.transform(in, Tools.ACTOR_OTHER);
 		else
 			throw new TransformException();
 	}

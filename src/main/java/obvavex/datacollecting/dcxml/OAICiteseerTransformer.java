@@ -3,6 +3,7 @@ package obvavex.datacollecting.dcxml;
 import obvavex.datacollecting.Record;
 import obvavex.datacollecting.TransformException;
 import obvavex.datacollecting.Transformer;
+import obvavex.util.Tools;
 
 /**
  * Transforms records from the citeseer-format to WRITTEN -format version.
@@ -23,7 +24,7 @@ public class OAICiteseerTransformer implements Transformer {
    */
 	public Record transform(Record in) throws TransformException {
 		if (in != null)
-			return DCXMLTransformWorker.transform(in, 0);
+			return DCXMLTransformWorker.transform(in, Tools.ACTOR_CITESEER);
 		else
 			throw new TransformException();
 	}

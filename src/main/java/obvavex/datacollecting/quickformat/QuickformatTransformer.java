@@ -18,7 +18,6 @@ public class QuickformatTransformer implements Transformer {
 		if (qfRecord != null) {
 			Record dcRecord = new Record(qfRecord.getID());
 			Vector<String> values;
-            int i = 1;
             for (String type : (HashSet<String>) qfRecord.getFieldNames()) {
 				if (type.equals("documentqf:identifier")) {
 					values = (Vector<String>) qfRecord.getField("documentqf:identifier");
@@ -36,7 +35,7 @@ public class QuickformatTransformer implements Transformer {
 						if (val != null) {
 							String[] parts = val.split("¤");
 							for (int j = 0; j < parts.length; j++) {
-								String[] canon = Tools.canonizeActor(parts[j], i);
+								String[] canon = Tools.canonizeActor(parts[j], Tools.ACTOR_OTHER);
 								dcRecord.setField(canon[0] + "Tekijä", parts[j]);
 							}
 						}
@@ -57,7 +56,7 @@ public class QuickformatTransformer implements Transformer {
 						if (val != null) {
 							String[] parts = val.split("¤");
 							for (int j = 0; j < parts.length; j++) {
-								String[] canon = Tools.canonizeActor(parts[j], i);
+								String[] canon = Tools.canonizeActor(parts[j], Tools.ACTOR_OTHER);
 								dcRecord.setField(canon[0] + "Julkaisija", parts[j]);
 							}
 						}
