@@ -293,8 +293,8 @@ public class IntegratorHelper {
             srcID = tmp;
         }
         String rawDstID = dstID;
-        srcID = DbTools.SQLstr(srcID, 100);
-        dstID = DbTools.SQLstr(dstID, 100);
+        srcID = DbTools.SQLstr(srcID, Resource.IDLENGTH);
+        dstID = DbTools.SQLstr(dstID, Resource.IDLENGTH);
         Statement stmt = null;
         ResultSet rs = null;
         String query = "";
@@ -341,7 +341,7 @@ public class IntegratorHelper {
                         "AND subject=" + srcID;
                 rs = stmt.executeQuery(query);
                 if (!rs.next()) {
-                    query = "INSERT INTO ResourceRelation SET role=" + DbTools.SQLstr(roleID, 100) + ",subject=" +
+                    query = "INSERT INTO ResourceRelation SET role=" + DbTools.SQLstr(roleID, Resource.IDLENGTH) + ",subject=" +
                             srcID + ",object=" + dstID;
                     debug(query);
                     stmt.executeUpdate(query);

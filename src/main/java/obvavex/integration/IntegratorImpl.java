@@ -328,7 +328,7 @@ public class IntegratorImpl implements Integrator
                     {
                         // Mark record as integrated to this resourcegraph
                         String recUpdateStr = "UPDATE DataRecord SET integratedTo=? WHERE id=" +
-                                              DbTools.SQLstr(recID, 200) + " AND source="
+                                              DbTools.SQLstr(recID, Record.IDLENGTH) + " AND source="
                                               + DbTools.SQLstr(sourceID, 100);
 
                         debug(recUpdateStr);
@@ -390,7 +390,7 @@ public class IntegratorImpl implements Integrator
 
                         // Mark record as integrated to this resourcegraph
                         String recUpdateStr = "UPDATE DataRecord SET integratedTo=? WHERE id=" +
-                                              DbTools.SQLstr(r2.getID(), 200) + " AND source="
+                                              DbTools.SQLstr(r2.getID(), Record.IDLENGTH) + " AND source="
                                               + DbTools.SQLstr(sourceID, 100);
 
                         debug(recUpdateStr);
