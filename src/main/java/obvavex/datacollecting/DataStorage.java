@@ -183,19 +183,18 @@ public class DataStorage {
 			BigInteger nextFirstLine = null; // last XML line used so far
 			if (result.next()) { // from previous harvests
 				if (result.getString("linecount") == null)
-					nextFirstLine = new BigInteger("0");
+					nextFirstLine = BigInteger.ZERO;
 				else
 					nextFirstLine = new BigInteger(result.
 							       getString("linecount"));
 			}
 			if (nextFirstLine == null)
-				nextFirstLine = new BigInteger("0");
+				nextFirstLine = BigInteger.ZERO;
 			// first_line_number new recorded is last+1
-			BigInteger firstLineNumber = new BigInteger(nextFirstLine.
-							  toString()).add(BigInteger.ONE);
+			BigInteger firstLineNumber = nextFirstLine.add(BigInteger.ONE);
 			// new number of last line used in xml file
 			nextFirstLine = nextFirstLine.add(
-				    new BigInteger(""+lineCount));
+				    BigInteger.valueOf(lineCount));
 
 			db.close();
 			db = conn.createStatement();

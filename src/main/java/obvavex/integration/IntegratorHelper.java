@@ -173,7 +173,6 @@ public class IntegratorHelper {
     throws IntegrationException {
         Statement stmt = null;
         ResultSet rs = null;
-        String query = "";
         try {
             stmt = db.createStatement();
             String docID = null;
@@ -424,7 +423,7 @@ public class IntegratorHelper {
             Random random = new Random(r.getID().hashCode());
             for (int i = 0; i < 6; i++) {
                 char ch = (char) ('a' + random.nextInt(25));
-                docID += ch + "";
+                docID += ch;
             }
         }
 

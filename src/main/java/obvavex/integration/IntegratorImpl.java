@@ -258,7 +258,7 @@ public class IntegratorImpl implements Integrator
     private void doIntegration(DataSourceDescription[] sourcesToIntegrate,
                                String graphName)
     {
-        Connection raw_d; Statement raw_st;     // Raw data DB connection
+        Connection raw_d;                       // Raw data DB connection
         Connection res_d2; Statement res_st2;   // Resource graph db conn.
 
         ResultSet raw_res;
@@ -267,14 +267,13 @@ public class IntegratorImpl implements Integrator
         String dbName = dbConfig.getProperty("dbname_resources") + "_" +
                         graphName;
 
-        raw_st = null; raw_d = null;
+        raw_d = null;
         res_d2 = null; res_st2 = null;  raw_res = null;
 
         try
         {
             log(graphName, "raw db: " + dbUrlRaw);
             raw_d = DbTools.createDbConnection(dbConfig, dbUrlRaw);
-            raw_st = raw_d.createStatement();
 
             RecordReader rReader = new RecordReader(raw_d);
 
@@ -420,9 +419,6 @@ public class IntegratorImpl implements Integrator
         }
         finally
         {
-            try { if (raw_st != null) raw_st.close(); }
-            catch (SQLException e) { /* ignore */ }
-
             try { if (raw_d != null) raw_d.close(); }
             catch (SQLException e) { /* ignore */ }
 

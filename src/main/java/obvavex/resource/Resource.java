@@ -344,7 +344,7 @@ public class Resource {
 			while( tmpIter.hasNext() ){
 				Map.Entry dataEntry = (Map.Entry)tmpIter.next();
 				tmpDataStr=tmpDataStr+","+
-						(String)dataEntry.getKey()+"="+
+						dataEntry.getKey()+"="+
 						DbTools.safeStr((String)dataEntry.getValue());
 			}
 			query = prefix + "Resource SET "+tmpDataStr+suffix;
@@ -358,7 +358,7 @@ public class Resource {
 			while( tmpIter.hasNext() ){
 				Map.Entry dataEntry = (Map.Entry)tmpIter.next();
 				extraDataStr=extraDataStr+","+
-						(String)dataEntry.getKey()+"="+
+						dataEntry.getKey()+"="+
 						DbTools.safeStr((String)dataEntry.getValue());
 			}
 			query = prefix + this.type + " SET "+extraDataStr+suffix;

@@ -485,7 +485,6 @@ public class Tools
 
 			String fileContent = new String(line, 0, total);
 			buffer.close();
-			buffer = null;
 
 			return fileContent;
 		}
@@ -510,7 +509,6 @@ public class Tools
 			BufferedWriter buffer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName, append), "UTF-8"));
 			buffer.write(content);
 			buffer.close();
-			buffer = null;
 
 			return true;
 		}

@@ -132,13 +132,13 @@ public class CSVResourceListFormat implements FileFormat {
       if(this.exportFieldMap==null)
           return false;
       //loads the options for the fields to include
-      if (((String)exportFieldMap.getProperty("includeID", "0")).trim().equals("1"))
+      if (exportFieldMap.getProperty("includeID", "0").trim().equals("1"))
     	  this.includeID=true;
       
-      if (((String)exportFieldMap.getProperty("includeKeyWords", "0")).trim().equals("1"))
+      if (exportFieldMap.getProperty("includeKeyWords", "0").trim().equals("1"))
     	  this.includeKeyWords=true;
       
-      if (((String)exportFieldMap.getProperty("includeExtIDs", "0")).trim().equals("1"))
+      if (exportFieldMap.getProperty("includeExtIDs", "0").trim().equals("1"))
     	  this.includeExtIDs=true;
       
       //defines the single fields attribute and its array of strings.

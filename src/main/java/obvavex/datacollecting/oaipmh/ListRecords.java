@@ -144,8 +144,7 @@ public class ListRecords {
             }
             String error = contentHandler.getError();
             if (error != null) {
-                String x = "An error was found in the OAI-PMH response: " + error;
-                throw new OAIPMHException(x);
+                throw new OAIPMHException("An error was found in the OAI-PMH response: " + error);
             }
             handleResumptionToken();
             extractRecords();

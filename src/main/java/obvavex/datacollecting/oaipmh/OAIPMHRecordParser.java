@@ -53,7 +53,7 @@ public class OAIPMHRecordParser implements RecordParser {
 		}
 		else
 			return null;
-		return (new String(record));
+		return record;
 	}
 
 }
