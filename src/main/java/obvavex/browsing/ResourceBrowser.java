@@ -201,20 +201,20 @@ public class ResourceBrowser {
     */
     private ResourceRelation[] getRelations(){
         //Gets relations from hashmap
-    	Vector allRelations, value;
+    	Vector allRelations, relationList;
     	allRelations= new Vector(this.relations.values());
    	// creating new empty vector
-    	value = new Vector();
+    	relationList = new Vector();
     	//moves over values copying the relations.
         for(int i=0;i<allRelations.size();i++){
             ResourceRelation[] relArray = (ResourceRelation[])allRelations.get(i);
             for(int j=0;j<relArray.length;j++){
-                value.add(relArray[j]);
+                relationList.add(relArray[j]);
                     }
         }//for
         //converting to array.
-        ResourceRelation[] theRelations = new ResourceRelation[value.size()];
-        value.copyInto(theRelations);
+        ResourceRelation[] theRelations = new ResourceRelation[relationList.size()];
+        relationList.copyInto(theRelations);
         return theRelations;
     }//getRelations()
 

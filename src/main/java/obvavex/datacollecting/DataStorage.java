@@ -180,20 +180,20 @@ public class DataStorage {
 			// get the number of the last line used in outputted XML file
 			result = db.executeQuery("SELECT linecount FROM DataSource WHERE "+
 					  "id="+sourceIDstr);
-			BigInteger nextFirstLine = null; // last XML line used so far
+			BigInteger lastLineNumber = null; // last XML line used so far
 			if (result.next()) { // from previous harvests
 				if (result.getString("linecount") == null)
-					nextFirstLine = BigInteger.ZERO;
+					lastLineNumber = BigInteger.ZERO;
 				else
-					nextFirstLine = new BigInteger(result.
+					lastLineNumber = new BigInteger(result.
 							       getString("linecount"));
 			}
-			if (nextFirstLine == null)
-				nextFirstLine = BigInteger.ZERO;
+			if (lastLineNumber == null)
+				lastLineNumber = BigInteger.ZERO;
 			// first_line_number new recorded is last+1
-			BigInteger firstLineNumber = nextFirstLine.add(BigInteger.ONE);
+			BigInteger firstLineNumber = lastLineNumber.add(BigInteger.ONE);
 			// new number of last line used in xml file
-			nextFirstLine = nextFirstLine.add(
+			lastLineNumber = lastLineNumber.add(
 				    BigInteger.valueOf(lineCount));
 
 			db.close();
@@ -201,7 +201,7 @@ public class DataStorage {
 			db.execute("INSERT INTO DataRecord SET id="+recIDstr+","+
 			    "source="+sourceIDstr+","+
 			    "firstLineNumber="+firstLineNumber+","+
-			    "lastLineNumber="+nextFirstLine);
+			    "lastLineNumber="+lastLineNumber);
 			// then the statements of the record..
 			for (String fieldName : (HashSet<String>)transformed.getFieldNames()) { // loop all fields
 				Vector values = transformed.getField(fieldName);
@@ -217,7 +217,7 @@ public class DataStorage {
 			}
 			// updates harvest date and nr of stored lines
 			db.execute("UPDATE DataSource SET modified = curdate(),"+
-				   "linecount="+nextFirstLine+" WHERE id="+
+				   "linecount="+lastLineNumber+" WHERE id="+
 				   DbTools.SQLstr(sourceID, 100));
 
 			xmls.write(xml+"\n"); // writes xml to file

@@ -148,36 +148,36 @@ public class Record {
 		if (this.getFieldNames().size() != record.getFieldNames().size())
 			return false;
 		// compare values
-		Iterator _this;
-		String _val; // value of field in this record
-		Vector _other_vals; // values (vector) of field in other record
-		Vector my_vals;  // copy of _other_vals for destructive compare
-		String p; // value stored in other
+		Iterator thisValues;
+		String thisValue; // value of field in this record
+		Vector otherValues; // values (vector) of field in other record
+		Vector unmatched;  // copy of otherValues for destructive compare
+		String otherValue; // value stored in other
 		for (String field : (HashSet<String>)this.getFieldNames()) {
-			_this = this.getField(field).iterator();
-			_other_vals = record.getField(field);
-			if (_other_vals == null)
+			thisValues = this.getField(field).iterator();
+			otherValues = record.getField(field);
+			if (otherValues == null)
 				return false;
-			if (this.getField(field).size() != _other_vals.size())
+			if (this.getField(field).size() != otherValues.size())
 				return false;
 
 			// clone, because vector is destroyed by this
-			my_vals = (Vector)_other_vals.clone();
+			unmatched = (Vector)otherValues.clone();
 			try {
-				while (_this.hasNext()) {
-					_val = (String)_this.next();
-					Iterator it = my_vals.iterator();
+				while (thisValues.hasNext()) {
+					thisValue = (String)thisValues.next();
+					Iterator it = unmatched.iterator();
 					while (it.hasNext()) {
-						p = (String)it.next();
-						if (p == null) {
-							if (_val == null) {
-								// removes one element from my_vals
+						otherValue = (String)it.next();
+						if (otherValue == null) {
+							if (thisValue == null) {
+								// removes one element from unmatched
 								it.remove();
 								break; //do away with the inner loop
 							}
 						} else {
-							if (p.equals(_val)) {
-								// removes one element from my_vals
+							if (otherValue.equals(thisValue)) {
+								// removes one element from unmatched
 								it.remove();
 								break; //do away with the inner loop
 							}
@@ -189,7 +189,7 @@ public class Record {
 			} catch (IllegalStateException ee) {
 				return false;
 			}
-			if (my_vals.size() > 0) // was larger
+			if (unmatched.size() > 0) // was larger
 				return false;
 		}
 		return true;

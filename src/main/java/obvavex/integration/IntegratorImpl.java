@@ -258,28 +258,28 @@ public class IntegratorImpl implements Integrator
     private void doIntegration(DataSourceDescription[] sourcesToIntegrate,
                                String graphName)
     {
-        Connection raw_d;                       // Raw data DB connection
-        Connection res_d2; Statement res_st2;   // Resource graph db conn.
+        Connection rawDb;                     // Raw data DB connection
+        Connection graphDb; Statement graphSt; // Resource graph db conn.
 
-        ResultSet raw_res;
+        ResultSet dsRes;
 
         String dbUrlRaw = dbConfig.getProperty("dbname_rawdata");
         String dbName = dbConfig.getProperty("dbname_resources") + "_" +
                         graphName;
 
-        raw_d = null;
-        res_d2 = null; res_st2 = null;  raw_res = null;
+        rawDb = null;
+        graphDb = null; graphSt = null;  dsRes = null;
 
         try
         {
             log(graphName, "raw db: " + dbUrlRaw);
-            raw_d = DbTools.createDbConnection(dbConfig, dbUrlRaw);
+            rawDb = DbTools.createDbConnection(dbConfig, dbUrlRaw);
 
-            RecordReader rReader = new RecordReader(raw_d);
+            RecordReader rReader = new RecordReader(rawDb);
 
             // Connect to resource graph
-            res_d2 = DbTools.createDbConnection(dbConfig, dbName);
-            res_st2 = res_d2.createStatement();
+            graphDb = DbTools.createDbConnection(dbConfig, dbName);
+            graphSt = graphDb.createStatement();
 
             // Start raw data iteration
 
@@ -292,9 +292,9 @@ public class IntegratorImpl implements Integrator
                 String dsSelStr = "SELECT * FROM DataSources where sourceID=" +
                                   DbTools.SQLstr(sourceID, 100);
                 debug(dsSelStr);
-                raw_res = res_st2.executeQuery(dsSelStr);
+                dsRes = graphSt.executeQuery(dsSelStr);
 
-                if ( !raw_res.next())
+                if ( !dsRes.next())
                 {
                     // The datasource does not exist in the resource graph db
                     // Make a new entry
@@ -303,7 +303,7 @@ public class IntegratorImpl implements Integrator
                                          DbTools.SQLstr(sourceID, 100) +
                                          ", integrated=CURDATE()";
                     debug(dsInsertStr);
-                    res_st2.executeUpdate(dsInsertStr);
+                    graphSt.executeUpdate(dsInsertStr);
                 }
 
                 rReader.getRecords(sourcesToIntegrate[j]);
@@ -331,7 +331,7 @@ public class IntegratorImpl implements Integrator
                                               + DbTools.SQLstr(sourceID, 100);
 
                         debug(recUpdateStr);
-                        updateIntegratedTo(raw_d, recUpdateStr, toIntStr + graphName + ",");
+                        updateIntegratedTo(rawDb, recUpdateStr, toIntStr + graphName + ",");
                     }
 
                     if (sourcesToIntegrate[j].getDataFormat().equals("quick_format_name"))
@@ -340,7 +340,7 @@ public class IntegratorImpl implements Integrator
 
                         try
                         {
-                            iHelper.integrateNameQuickFormat(res_d2, sourceID, r);
+                            iHelper.integrateNameQuickFormat(graphDb, sourceID, r);
                         }
                         catch (IntegrationException e)
                         {
@@ -356,7 +356,7 @@ public class IntegratorImpl implements Integrator
 
                         try
                         {
-                            iHelper.integrateDocument(res_d2, sourceID, r);
+                            iHelper.integrateDocument(graphDb, sourceID, r);
                         }
                         catch (IntegrationException e)
                         {
@@ -393,12 +393,12 @@ public class IntegratorImpl implements Integrator
                                               + DbTools.SQLstr(sourceID, 100);
 
                         debug(recUpdateStr);
-                        updateIntegratedTo(raw_d, recUpdateStr, toIntStr + graphName + ",");
+                        updateIntegratedTo(rawDb, recUpdateStr, toIntStr + graphName + ",");
 
                         debug("*** Starting to resolve document references");
                         try
                         {
-                            iHelper.resolveDocumentReferences(res_d2, r2, sourceID);
+                            iHelper.resolveDocumentReferences(graphDb, r2, sourceID);
                         }
                         catch (IntegrationException e)
                         {
@@ -419,16 +419,16 @@ public class IntegratorImpl implements Integrator
         }
         finally
         {
-            try { if (raw_d != null) raw_d.close(); }
+            try { if (rawDb != null) rawDb.close(); }
             catch (SQLException e) { /* ignore */ }
 
-            try { if (raw_res != null) raw_res.close(); }
+            try { if (dsRes != null) dsRes.close(); }
             catch (SQLException e) { /* ignore */ }
 
-            try { if (res_st2 != null) res_st2.close(); }
+            try { if (graphSt != null) graphSt.close(); }
             catch (SQLException e) { /* ignore */ }
 
-            try { if (res_d2 != null) res_d2.close(); }
+            try { if (graphDb != null) graphDb.close(); }
             catch (SQLException e) { /* ignore */ }
         }
     }

@@ -465,25 +465,25 @@ public class Tools
 	{
 		try
 		{
-			File test = new File(fileName);
+			File file = new File(fileName);
 
-			if (!test.isFile())
+			if (!file.isFile())
 			{
 				return null;
 			}
 
-			BufferedReader buffer = new BufferedReader(new InputStreamReader(new FileInputStream(test), "UTF-8"));
-			char[] line = new char[(int) test.length()];
+			BufferedReader buffer = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+			char[] chars = new char[(int) file.length()];
 
 			// the file may hold fewer characters than bytes
 			int total = 0;
 			int count;
-			while (total < line.length && (count = buffer.read(line, total, line.length - total)) != -1)
+			while (total < chars.length && (count = buffer.read(chars, total, chars.length - total)) != -1)
 			{
 				total += count;
 			}
 
-			String fileContent = new String(line, 0, total);
+			String fileContent = new String(chars, 0, total);
 			buffer.close();
 
 			return fileContent;

@@ -191,7 +191,7 @@ public class CSVResourceListFormat implements FileFormat {
    * <p>
    * Note: if a header or data value for a field should not be written,
    * its comma should not be written either, otherwise an extra column would be added.
-   * The flag 'yes' tells whether something was already written in the current line.
+   * The flag 'columnWritten' tells whether something was already written in the current line.
    * <p>
    *  
    * @param fName the filename of the file to write.
@@ -201,7 +201,7 @@ public class CSVResourceListFormat implements FileFormat {
       Iterator iter;
       BufferedWriter out=null;
       String tmp,val;
-      boolean yes=false; //defines whether something was written yet.
+      boolean columnWritten=false; //defines whether something was written yet.
       
       try{
    	   out=new BufferedWriter(new OutputStreamWriter(
@@ -210,26 +210,26 @@ public class CSVResourceListFormat implements FileFormat {
    	  //header line
    	   if (includeID){
    		  out.write("\"Resource id\"");
-   		  yes = true;
+   		  columnWritten = true;
    	   }
    	   if (includeKeyWords){
-       	      if(yes){out.write(",");}
+       	      if(columnWritten){out.write(",");}
        	      out.write("\"KeyWords\"");
-       	      yes=true;
+       	      columnWritten=true;
    	   }
    	   if (includeExtIDs){
-       	      if(yes){out.write(",");}
+       	      if(columnWritten){out.write(",");}
        	      out.write("\"ExtIDs\"");
-       	      yes=true;
+       	      columnWritten=true;
    	   }
    	  
    	   for(int j=0;j<singleFields.length;j++){	   
-	    	      if(yes){out.write(",");}
+	    	      if(columnWritten){out.write(",");}
 	    	      out.write("\""+singleFields[j]+"\"");
-	    	      yes=true;
+	    	      columnWritten=true;
    	   }    	  
    	   out.write("\n");
-   	   yes=false; //refresh to write following lines
+   	   columnWritten=false; //refresh to write following lines
    	   //Resources
    	  
    	   
@@ -237,10 +237,10 @@ public class CSVResourceListFormat implements FileFormat {
    	  
    		  if (includeID){
       		  out.write("\""+this.resources[i].getID()+"\"");
-      		  yes = true;
+      		  columnWritten = true;
       	   }
        	   if (includeKeyWords){
-       	      if(yes){out.write(",");}
+       	      if(columnWritten){out.write(",");}
        	      //forming the keywords conjoining them separating with comma.
        	      iter =this.resources[i].getKeywords().iterator();
        	      tmp="";
@@ -249,10 +249,10 @@ public class CSVResourceListFormat implements FileFormat {
        		  tmp = (tmp.length()>0 ? tmp + ", " : "") + val;
        	      }
 	    	      out.write("\""+tmp+"\"");
-	    	      yes=true;
+	    	      columnWritten=true;
        	   }
        	   if (includeExtIDs){
-       	      if(yes){out.write(",");}
+       	      if(columnWritten){out.write(",");}
        	      //forming the external ids conjoining them separating with comma.
        	      iter = this.resources[i].getExtIDs().iterator();
        	      tmp="";
@@ -261,22 +261,22 @@ public class CSVResourceListFormat implements FileFormat {
        		  tmp = (tmp.length()>0 ? tmp + ", " : "") + val;
        	      }
 	    	      out.write("\""+tmp+"\"");
-	    	      yes=true;
+	    	      columnWritten=true;
        	   }
        	  
        	   for(int j=0;j<singleFields.length;j++){
-       		  if(yes){out.write(",");}
+       		  if(columnWritten){out.write(",");}
        		  tmp = this.resources[i].getSingleField(singleFields[j]);
        		  // checking if value present for the current field
        		  if (tmp!=null){//then writes it
        		      val=tmp.replaceAll("\"","\"\"");
        		      out.write("\""+val+"\"");
        		  }
-       		  yes=true;
+       		  columnWritten=true;
        	   }
        	   //new line
        	  out.write("\n");
-       	  yes=false;//refresh for next resource        	  
+       	  columnWritten=false;//refresh for next resource        	  
    	   }//for resources
    	   out.close();
       }//try

@@ -233,16 +233,16 @@ public class QuickformatTransformer implements Transformer {
 	private static Vector parseNameqf(String val) {
 		Vector fields = new Vector();
 		
-		String[] parts0 = val.split("\\|");
-		if (parts0.length > 1) {
-			String addInfo = parts0[1];
-			String[] parts1 = addInfo.split(",");
-			fields.add(0, parts1);
+		String[] nameAndSubjects = val.split("\\|");
+		if (nameAndSubjects.length > 1) {
+			String addInfo = nameAndSubjects[1];
+			String[] subjects = addInfo.split(",");
+			fields.add(0, subjects);
 		} else {
 			fields.add(0, null);
 		}
 		
-		String[] parts = parts0[0].split(": ");
+		String[] parts = nameAndSubjects[0].split(": ");
 		
 		if (parts.length > 1) {
 			String info = parts[1];
