@@ -18,14 +18,14 @@ import obvavex.util.Tools;
 
 public class IntegratorHelper {
 
-    private Properties DOCUMENT_FIELDMAP;
-    private Properties ACTOR_FIELDMAP;
-    private Properties NAMEQUICK_FIELDMAP;
+    private Properties documentFieldmap;
+    private Properties actorFieldmap;
+    private Properties nameQuickFieldmap;
 
     public IntegratorHelper(Properties docFieldmap, Properties actorFieldmap, Properties nameQuickFieldmap) {
-        this.DOCUMENT_FIELDMAP = docFieldmap;
-        this.ACTOR_FIELDMAP = actorFieldmap;
-        this.NAMEQUICK_FIELDMAP = nameQuickFieldmap;
+        this.documentFieldmap = docFieldmap;
+        this.actorFieldmap = actorFieldmap;
+        this.nameQuickFieldmap = nameQuickFieldmap;
     }
 
     public void integrateDocument(Connection db, String sourceName, Record r)
@@ -47,7 +47,7 @@ public class IntegratorHelper {
         rsc.setField("Records." + sourceName + "¤" + r.getID(), DbTools.formatDate(new Date()));
 
         for (String name : (HashSet<String>) r.getFieldNames()) {
-            String destStr = DOCUMENT_FIELDMAP.getProperty(name);
+            String destStr = documentFieldmap.getProperty(name);
             if (destStr == null) {
                 continue;
             }
@@ -70,7 +70,7 @@ public class IntegratorHelper {
 
         // now go through the actor-tagged fields in the record and create corresponding relations
         for (String name : (HashSet<String>) r.getFieldNames()) {
-            String destStr = ACTOR_FIELDMAP.getProperty(name);
+            String destStr = actorFieldmap.getProperty(name);
             if (destStr == null) {
                 continue;
             }
@@ -110,7 +110,7 @@ public class IntegratorHelper {
                 name = null;
 
         for (String fieldName : (HashSet<String>) r.getFieldNames()) {
-            String destStr = NAMEQUICK_FIELDMAP.getProperty(fieldName);
+            String destStr = nameQuickFieldmap.getProperty(fieldName);
             if (destStr == null || !destStr.startsWith("Resource.name,")) {
                 continue;
             }
@@ -137,7 +137,7 @@ public class IntegratorHelper {
         rsc.setField("Records." + sourceName + "¤" + r.getID(), DbTools.formatDate(new Date()));
 
         for (String fieldName : (HashSet<String>) r.getFieldNames()) {
-            String destStr = NAMEQUICK_FIELDMAP.getProperty(fieldName);
+            String destStr = nameQuickFieldmap.getProperty(fieldName);
             if (destStr == null) {
                 continue;
             }

@@ -30,7 +30,7 @@ public class QuickformatRecordParser implements RecordParser{
 	
 	private String format = null;
 	private String sourceName = null;
-	private boolean EOF = false; 
+	private boolean endOfData = false; 
 	
 	public QuickformatRecordParser(
 			RecordConstructor recordConstructor,
@@ -46,7 +46,7 @@ public class QuickformatRecordParser implements RecordParser{
 		if (data != null) {
 			buffer.append(data);
 		} else {
-			EOF = true;
+			endOfData = true;
 			buffer.append("\n");
 		}
 		parseRecord();
@@ -65,7 +65,7 @@ public class QuickformatRecordParser implements RecordParser{
 		String line = prevline.trim();
 		if (line.startsWith("#") || line.length() == 0) {
 			// At end of data, flush the pending format 1 record
-			if (EOF && buffer.length()==0 && "1".equals(format)
+			if (endOfData && buffer.length()==0 && "1".equals(format)
 					&& recordBuffer.length() != 0)
 			{
 				String recordData = new String (recordBuffer);
@@ -91,8 +91,8 @@ public class QuickformatRecordParser implements RecordParser{
 		} else if (sourceName == null) {
 			sourceName = line;
 		} else if (format.equals("1")) {
-			if (line.equals("---") || (EOF && this.buffer.length()==0)) {
-				if (EOF) recordBuffer.append(line + "\n");
+			if (line.equals("---") || (endOfData && this.buffer.length()==0)) {
+				if (endOfData) recordBuffer.append(line + "\n");
 				if (recordBuffer.length() != 0) {
 					String recordData = new String (recordBuffer);
             		Record record = recordConstructor.constructRecord(recordData);
