@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.HashMap;
 
 /**
  * This class provides methods for iterating over the set of tuples
@@ -17,8 +16,6 @@ public class ResourceLoader {
 
 	//these are the resources represented by their SIMPLE fields from the Resource table
 	private ResultSet resources;
-	private HashMap extIDs;
-	private HashMap Records;
 	private Statement stmt;
 
 	public ResourceLoader( Connection connection ){

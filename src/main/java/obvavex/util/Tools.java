@@ -24,9 +24,6 @@ public class Tools
 	// relative address to "rawdata" SQL definition file
 	public static final String PATH_RAWDATA_SQL = "config" + File.separator + "rawdata.sql";
 
-	// relative address to "resourcegraph" SQL definition file
-	public static final String RESOURCENET_PATH = "config" + File.separator + "resourcegraph.sql";
-
 	/**
 	 * Actor name formats.
 	 */
