@@ -316,7 +316,7 @@ public class IntegratorImpl implements Integrator
                     String toIntStr = r.getIntegratedTo();
                     if (toIntStr == null) toIntStr = "";
 
-                    if (("," + toIntStr).indexOf("," + graphName + ",") != -1)
+                    if (isIntegratedTo(toIntStr, graphName))
                     {
                         // Already integrated, skip
                         debug("*** Record already integrated, continuing");
@@ -380,7 +380,7 @@ public class IntegratorImpl implements Integrator
                         String toIntStr = r2.getIntegratedTo();
                         if (toIntStr == null) toIntStr = "";
 
-                        if (("," + toIntStr).indexOf("," + graphName + ",") != -1)
+                        if (isIntegratedTo(toIntStr, graphName))
                         {
                             // Already integrated, skip
                             debug("*** DocRecord already integrated (skip)");
@@ -433,6 +433,15 @@ public class IntegratorImpl implements Integrator
         }
     }
 
+
+    /**
+     * Whether a record's list of graphs (DataRecord.integratedTo, each name
+     * followed by a comma) names the given graph as a whole
+     */
+    private static boolean isIntegratedTo(String integratedTo, String graphName)
+    {
+        return ("," + integratedTo).indexOf("," + graphName + ",") != -1;
+    }
 
     private static void updateIntegratedTo(Connection con, String sql, String value)
         throws SQLException
